@@ -337,9 +337,7 @@ public class LoginActivity extends Activity
 						//重新获取验证码
 						getVerifyCode();
 						
-						Map<String, String> lmLoginFailed = (Map<String, String>) poMsg.obj;
-						
-						Utils.alertInfoDialog(LoginActivity.this, null, lmLoginFailed.get("msg"), null, null, 0, true);
+						Utils.alertInfoDialog(LoginActivity.this, null, (String) poMsg.obj, null, null, 0, true);
 					}
 					break;
 				}

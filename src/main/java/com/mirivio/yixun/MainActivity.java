@@ -185,6 +185,9 @@ public class MainActivity extends FragmentActivity
 
                     // points regular failed
                     case 221:
+                        MainActivity.this.moProgressGetPointsRegular.dismiss();
+                        MainActivity.this.moProgressGetPointsRegular = null;
+
                         Utils.alertInfoDialog(MainActivity.this, null, (String) poMsg.obj, null, null, 0, true);
                         break;
                 }
@@ -253,6 +256,12 @@ public class MainActivity extends FragmentActivity
     public void switchPage(int piIndex)
     {
         this.moVp.setCurrentItem(piIndex);
+    }
+
+    public void getPointsRegular()
+    {
+        this.moProgressGetPointsRegular = Utils.showProgress(this, "正在加载积分规则...");
+        Business.getPointsRegular(this, this.moHandler, ((YiXunApp) this.getApplication()).getSessionId());
     }
 
     @SuppressLint("InflateParams")

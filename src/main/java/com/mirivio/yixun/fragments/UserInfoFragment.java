@@ -229,6 +229,7 @@ public class UserInfoFragment extends Fragment
 		moBtnExchangeECoin.setOnClickListener(new OnExchangeECoin());
 		moBtnNoCardRecharge.setOnClickListener(new OnRechargeBtnClick());
 		moTvService.setOnClickListener(new OnOrderCombo());
+		moTvRecords.setOnClickListener(new OnViewPointsRegular());
 	}
 	// ///////////////////////////////////////////////////////////////////////////////////////////
 
@@ -261,6 +262,15 @@ public class UserInfoFragment extends Fragment
 			if (lsUniversity != null && lsUniversity.equals("西安财经学院长安校区包月"))
 				Utils.alertConfirmDialog(getActivity(), "提示", "是否订购2M30元包月套餐？", "确定", "取消",
 					moHandler, MSG_TYPE_YES_TO_ORDER_COMBO, MSG_TYPE_NO_TO_ORDER_COMBO, false);
+		}
+	}
+
+	private class OnViewPointsRegular implements View.OnClickListener
+	{
+		@Override
+		public void onClick(View v)
+		{
+			((MainActivity)getActivity()).getPointsRegular();
 		}
 	}
 
