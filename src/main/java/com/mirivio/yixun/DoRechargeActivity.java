@@ -90,7 +90,7 @@ public class DoRechargeActivity extends Activity {
 						moProgressLoadVerifyCode.dismiss();
 						moProgressLoadVerifyCode = null;
 						Map<String, Object> lmVerifyCode = (Map<String, Object>)poMsg.obj;
-						boolean lbLoadSuccess = (Boolean)lmVerifyCode.get("success");
+						boolean lbLoadSuccess = Boolean.parseBoolean(String.valueOf(lmVerifyCode.get("success")));
 						if (lbLoadSuccess) {
 							moIvVerifyCode.setImageBitmap((Bitmap)lmVerifyCode.get("bitmap"));
 						} else {

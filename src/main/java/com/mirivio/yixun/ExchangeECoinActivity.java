@@ -62,7 +62,7 @@ public class ExchangeECoinActivity extends Activity {
 					moProgressLoadVerifyCode.dismiss();
 					moProgressLoadVerifyCode = null;
 					Map<String, Object> lmVerifyCode = (Map<String, Object>)poMsg.obj;
-					if ((Boolean)lmVerifyCode.get("success")) {
+					if (Boolean.parseBoolean(String.valueOf(lmVerifyCode.get("success")))) {
 						moIvVerifyCode.setImageBitmap((Bitmap)lmVerifyCode.get("bitmap"));
 					} else {
 						Utils.alertInfoDialog(ExchangeECoinActivity.this, null, (String)lmVerifyCode.get("msg"), null, null, 0, true);

@@ -152,7 +152,7 @@ public class LoginActivity extends Activity
 						
 						Map<String, Object> lmVerifyCode = (Map<String, Object>) poMsg.obj;
 						
-						boolean lbSuccess = (Boolean) lmVerifyCode.get("success");
+						boolean lbSuccess = Boolean.parseBoolean(String.valueOf(lmVerifyCode.get("success")));
 						if (lbSuccess == true)
 						{
 							moIvVerifyCode.setImageBitmap((Bitmap) lmVerifyCode.get("bitmap"));							

@@ -108,8 +108,8 @@ public class RegisterActivity extends Activity
 
                         Map<String, Object> lmVerifyCode = (Map<String, Object>) poMsg.obj;
 
-                        // The "success" entry must be present, since it is unboxed directly.
-                        if ((Boolean) lmVerifyCode.get("success"))
+                        // "success" is a Boolean from the image parser, or the text "false" when the request failed.
+                        if (Boolean.parseBoolean(String.valueOf(lmVerifyCode.get("success"))))
                         {
                             RegisterActivity.this.moIvVerifyCode.setImageBitmap((Bitmap) lmVerifyCode.get("bitmap"));
 

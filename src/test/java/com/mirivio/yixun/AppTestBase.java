@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import com.mirivio.yixun.payment.PaymentStandIn;
 import com.mirivio.yixun.standin.StandInServer;
 import com.sytadex.yixun.R;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part for the tests: the stand-in server on a free port of this machine with the proxy
@@ -36,6 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppTestBase
 {
 	protected StandInServer server;
+	private String msCode;
+	private static final Map<Activity, ActivityController<? extends Activity>> mmControllers = new HashMap<>();
 
 	@Before
 	public void startHost() throws Exception
@@ -53,6 +60,7 @@ public abstract class AppTestBase
 	public void stopHost()
 	{
 		server.stop();
+		mmControllers.clear();
 	}
 
 	/** Idles the main looper, as the app's own thread would, until the condition holds. */
@@ -91,7 +99,7 @@ public abstract class AppTestBase
 		{
 			fail("started " + loIntent.getComponent() + " instead of " + poExpected.getName());
 		}
-		return Robolectric.buildActivity(poExpected, loIntent).setup().get();
+		return launch(poExpected, loIntent);
 	}
 
 	private static Intent peekStarted(Activity poFrom)
@@ -101,16 +109,39 @@ public abstract class AppTestBase
 
 	public static <T extends Activity> T launch(Class<T> poClass, Intent poIntent)
 	{
-		return Robolectric.buildActivity(poClass, poIntent).setup().get();
+		ActivityController<T> loController = Robolectric.buildActivity(poClass, poIntent).setup();
+		mmControllers.put(loController.get(), loController);
+		return loController.get();
 	}
 
-	/** Waits until the screen shows a verify code other than psOldCode, and returns it. */
-	public String waitForCode(Activity poActivity, int piImageId, String psOldCode)
+	/** The user comes back to the activity from another one. */
+	public static void comeBack(Activity poActivity)
+	{
+		mmControllers.get(poActivity).pause().stop().restart().start().resume();
+	}
+
+	/** Whether a progress dialog of Utils.showProgress is still open. */
+	public static boolean progressShowing()
+	{
+		for (Dialog loDialog : ShadowDialog.getShownDialogs())
+		{
+			if (loDialog.isShowing() && loDialog.findViewById(R.id.dialog_progress_tv) != null)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Waits until the screen shows a new verify code, and returns it. */
+	public String waitForCode(Activity poActivity, int piImageId)
 	{
 		ImageView loIv = (ImageView) poActivity.findViewById(piImageId);
+		String lsOldCode = msCode;
 		waitFor("verify code", () -> server.getLastVerifyCode() != null
-				&& !server.getLastVerifyCode().equals(psOldCode) && loIv.getDrawable() != null);
-		return server.getLastVerifyCode();
+				&& !server.getLastVerifyCode().equals(lsOldCode) && loIv.getDrawable() != null);
+		msCode = server.getLastVerifyCode();
+		return msCode;
 	}
 
 	public static void type(View poRoot, int piId, String psText)
@@ -151,7 +182,7 @@ public abstract class AppTestBase
 	public MainActivity signIn(String psAccount, String psPassword, boolean pbRemember)
 	{
 		LoginActivity loLogin = launch(LoginActivity.class, null);
-		String lsCode = waitForCode(loLogin, R.id.login_iv_verify_code, null);
+		String lsCode = waitForCode(loLogin, R.id.login_iv_verify_code);
 		View loRoot = loLogin.getWindow().getDecorView();
 		type(loRoot, R.id.login_et_account, psAccount);
 		type(loRoot, R.id.login_et_password, psPassword);

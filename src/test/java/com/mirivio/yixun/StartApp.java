@@ -27,7 +27,7 @@ public class StartApp extends AppTestBase
 		Activity loWelcome = launch(Class.forName(loIntent.getComponent().getClassName()).asSubclass(Activity.class),
 				loIntent);
 		LoginActivity loLogin = follow(loWelcome, LoginActivity.class);
-		String lsCode = waitForCode(loLogin, com.sytadex.yixun.R.id.login_iv_verify_code, null);
+		String lsCode = waitForCode(loLogin, com.sytadex.yixun.R.id.login_iv_verify_code);
 		assertNotNull(lsCode);
 
 		System.out.println("Reached " + loLogin.getClass().getSimpleName() + "; verify code on screen: " + lsCode);

@@ -950,6 +950,8 @@ public class StandInServer
 	private static void send(HttpExchange poExchange, int piStatus, String psType, byte[] paBody) throws IOException
 	{
 		poExchange.getResponseHeaders().set("Content-Type", psType);
+		// one request per connection, so the app's client never reuses one that the server has closed
+		poExchange.getResponseHeaders().set("Connection", "close");
 		poExchange.sendResponseHeaders(piStatus, paBody.length);
 		OutputStream loOut = poExchange.getResponseBody();
 		loOut.write(paBody);
