@@ -132,6 +132,7 @@ public class OrderListAdapter extends BaseAdapter
 				case 133:
 					Business.setOrderStatusPayFailed(moContext, moHandler, ((YiXunApp) ((Activity) moContext)
 							.getApplication()).getSessionId(), mlOrders.get(miSelectedIndex).get("id"));
+					Utils.alertInfoDialog((Activity) moContext, null, "支付失败！", null, null, 0, true);
 					break;
 				case 130:
 				case 132:
