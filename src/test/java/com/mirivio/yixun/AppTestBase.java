@@ -59,6 +59,9 @@ public abstract class AppTestBase
 	@After
 	public void stopHost()
 	{
+		// let the requests that the screens have just started come back before the server goes
+		long llEnd = System.currentTimeMillis() + 300;
+		waitFor("requests under way", () -> System.currentTimeMillis() > llEnd);
 		server.stop();
 		mmControllers.clear();
 	}

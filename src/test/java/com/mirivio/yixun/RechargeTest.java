@@ -99,6 +99,14 @@ public class RechargeTest extends AppTestBase
 		assertEquals("1", loRecharge.getIntent().getSerializableExtra("order_id"));
 	}
 
+	private XListView openOrderList()
+	{
+		click(moRoot, R.id.main_ll_order_list);
+		XListView loList = (XListView) moMain.findViewById(R.id.order_list_xlv);
+		waitFor("orders", () -> loList.getAdapter().getCount() == 3 && !progressShowing());
+		return loList;
+	}
+
 	@Test
 	public void orderListPaysRefreshesOnPullAndOpensRecharge()
 	{
@@ -106,10 +114,8 @@ public class RechargeTest extends AppTestBase
 		orderAndPay();
 		waitForDialog("支付失败");
 
-		click(moRoot, R.id.main_ll_order_list);
-		XListView loList = (XListView) moMain.findViewById(R.id.order_list_xlv);
+		XListView loList = openOrderList();
 		ListAdapter loOrders = ((HeaderViewListAdapter) loList.getAdapter()).getWrappedAdapter();
-		waitFor("orders", () -> loOrders.getCount() == 1 && !progressShowing());
 		Button loStatus = (Button) loOrders.getView(0, null, loList).findViewById(R.id.item_order_list_btn_status);
 		assertEquals("去付款", loStatus.getText().toString());
 		assertEquals(moMain.getResources().getColor(R.color.orange), loStatus.getCurrentTextColor());
@@ -173,10 +179,8 @@ public class RechargeTest extends AppTestBase
 		assertEquals("[used, used]", server.getCardStatuses("1").toString());
 
 		comeBack(moMain);
-		click(moRoot, R.id.main_ll_order_list);
-		XListView loList = (XListView) moMain.findViewById(R.id.order_list_xlv);
+		XListView loList = openOrderList();
 		ListAdapter loOrders = ((HeaderViewListAdapter) loList.getAdapter()).getWrappedAdapter();
-		waitFor("orders", () -> loOrders.getCount() == 1 && !progressShowing());
 		Button loStatus = (Button) loOrders.getView(0, null, loList).findViewById(R.id.item_order_list_btn_status);
 		assertEquals("已充值", loStatus.getText().toString());
 		assertEquals(moMain.getResources().getColor(R.color.green), loStatus.getCurrentTextColor());

@@ -34,6 +34,15 @@ public class SignInTest extends AppTestBase
 		waitForCode(moLogin, R.id.login_iv_verify_code);
 	}
 
+	private void openLoginAndSubmit(String psAccount, String psPassword)
+	{
+		openLogin();
+		type(moRoot, R.id.login_et_account, psAccount);
+		type(moRoot, R.id.login_et_password, psPassword);
+		type(moRoot, R.id.login_et_verify_code, server.getLastVerifyCode());
+		click(moRoot, R.id.login_btn_login);
+	}
+
 	@Test
 	public void signInChecksInputRemembersAccountAndReportsRecommender()
 	{
@@ -71,11 +80,7 @@ public class SignInTest extends AppTestBase
 	@Test
 	public void backendFailureAfterSiteSignInShowsMessage()
 	{
-		openLogin();
-		type(moRoot, R.id.login_et_account, "18900000001");
-		type(moRoot, R.id.login_et_password, "123456");
-		type(moRoot, R.id.login_et_verify_code, server.getLastVerifyCode());
-		click(moRoot, R.id.login_btn_login);
+		openLoginAndSubmit("18900000001", "123456");
 		// the site has answered; the backend cannot be reached any more
 		long llEnd = System.currentTimeMillis() + 20000;
 		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < llEnd)
@@ -90,11 +95,7 @@ public class SignInTest extends AppTestBase
 	@Test
 	public void dynamicPasswordIsAskedAgainWhenWrong()
 	{
-		openLogin();
-		type(moRoot, R.id.login_et_account, "18900000002");
-		type(moRoot, R.id.login_et_password, "234567");
-		type(moRoot, R.id.login_et_verify_code, server.getLastVerifyCode());
-		click(moRoot, R.id.login_btn_login);
+		openLoginAndSubmit("18900000002", "234567");
 
 		waitFor("dynamic password dialog", () -> dialog() != null && dialog().findViewById(R.id.dialog_input_et_content) != null);
 		((EditText) dialog().findViewById(R.id.dialog_input_et_content)).setText("wrong");

@@ -162,9 +162,10 @@ public class StandInServer
 		return moServer.getAddress().getPort();
 	}
 
+	/** Stops, letting the requests under way finish first. */
 	public void stop()
 	{
-		moServer.stop(0);
+		moServer.stop(1);
 	}
 
 	public String getLastVerifyCode()
