@@ -367,8 +367,7 @@ public class StandInServer
 		{
 			return page("请先登录");
 		}
-		return page("<table><tr><td>账&nbsp;号</td><td class=\"v\">" + loAccount.account + "</td></tr>"
-				+ "<tr><td>姓&nbsp;名</td><td class=\"v\">" + loAccount.name + "</td></tr>"
+		return page("<table><tr><td>姓&nbsp;名</td><td class=\"v\">" + loAccount.name + "</td></tr>"
 				+ "<tr><td>所在学校</td><td class=\"v\">" + loAccount.university + "</td></tr></table>"
 				+ "<a href=\"modifyinfo.html\">修改个人资料</a>");
 	}
@@ -735,7 +734,7 @@ public class StandInServer
 			loOrder.cards.add(loCard);
 		}
 		mlOrders.add(loOrder);
-		return ok(map("id", loOrder.oriId, "order_id", loOrder.id, "cost", loOrder.cost));
+		return ok(map("id", loOrder.oriId, "order_id", loOrder.id));
 	}
 
 	private String listOrders(User poUser, Map<String, String> pmParams)
