@@ -116,11 +116,18 @@ public class ExchangeECoinActivity extends Activity {
 			} else if (Utils.isInputEmpty(moEtVerifyCode)) {
 				Utils.alertInfoDialog(ExchangeECoinActivity.this, null, "请输入验证码", null, null, 0, true);
 			} else {
-				moProgressExchange = Utils.showProgress(ExchangeECoinActivity.this, "正在兑换...");
-				DBAdapter loDb = new DBAdapter(ExchangeECoinActivity.this, "db", null, 1);
-				Map<String, String> lmUser = loDb.getLastUser();
-				Business.exchangeECoin(ExchangeECoinActivity.this, moHandler, ((YiXunApp)getApplication()).getYixunSession(), 
-						lmUser.get("username"), moEtAmount.getText().toString().trim(), moEtVerifyCode.getText().toString().trim());
+				try {
+					DBAdapter loDb = new DBAdapter(ExchangeECoinActivity.this, "db", null, 1);
+					Map<String, String> lmUser = loDb.getLastUser();
+					String lsUsername = lmUser.get("username");
+					moProgressExchange = Utils.showProgress(ExchangeECoinActivity.this, "正在兑换...");
+					Business.exchangeECoin(ExchangeECoinActivity.this, moHandler, ((YiXunApp)getApplication()).getYixunSession(), 
+							lsUsername, moEtAmount.getText().toString().trim(), moEtVerifyCode.getText().toString().trim());
+				} catch (Exception e) {
+					Business.reportBug(ExchangeECoinActivity.this, moHandler, ((YiXunApp)getApplication()).getSessionId(), 
+							e.toString(), Utils.stackErrInfo(e));
+					Toast.makeText(ExchangeECoinActivity.this, "发生异常：" + e.toString() + "\n已将异常信息上报！请重试", Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	}

@@ -120,7 +120,7 @@ public abstract class AppTestBase
 	/** The user comes back to the activity from another one. */
 	public static void comeBack(Activity poActivity)
 	{
-		mmControllers.get(poActivity).pause().stop().restart().start().resume();
+		mmControllers.get(poActivity).pause().stop().restart().resume();
 	}
 
 	/** Whether a progress dialog of Utils.showProgress is still open. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.mirivio.yixun.common.DBAdapter;
 import com.sytadex.yixun.R;
 
 import org.junit.Test;
@@ -104,7 +105,7 @@ public class MainScreenTest extends AppTestBase
 	@Test
 	public void exchangeECoinMovesItIntoTheBalance()
 	{
-		moMain = signIn("18900000001", "123456", true);
+		moMain = signIn("18900000001", "123456", false);
 		waitForUserInfo("张三");
 		click(moMain.getWindow().getDecorView(), R.id.user_info_btn_exchange_e_coin);
 		ExchangeECoinActivity loExchange = follow(moMain, ExchangeECoinActivity.class);
@@ -114,6 +115,16 @@ public class MainScreenTest extends AppTestBase
 
 		click(loRoot, R.id.exchange_ecoin_btn_submit);
 		assertEquals("请输入验证码", dialogText());
+
+		// not remembered: no account to exchange for, reported instead of a crash
+		type(loRoot, R.id.exchange_ecoin_et_verify_code, lsCode);
+		click(loRoot, R.id.exchange_ecoin_btn_submit);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("已将异常信息上报"));
+		assertFalse(progressShowing());
+		waitFor("report", () -> server.getBugReports().size() == 1);
+		assertTrue(server.getBugReports().get(0)[1].contains("ExchangeECoinActivity"));
+		// remembered, as the sign-in screen stores it
+		new DBAdapter(loExchange, "db", null, 1).addUser("18900000001", "123456");
 		type(loRoot, R.id.exchange_ecoin_et_amount, "40");
 		type(loRoot, R.id.exchange_ecoin_et_verify_code, lsCode);
 		click(loRoot, R.id.exchange_ecoin_btn_submit);
