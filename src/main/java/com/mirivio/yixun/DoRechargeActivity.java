@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.mirivio.yixun.common.Business;
 import com.mirivio.yixun.common.Consts;
-import com.mirivio.yixun.common.DBAdapter;
 import com.mirivio.yixun.common.Utils;
 import com.sytadex.yixun.R;
 
@@ -237,12 +236,14 @@ public class DoRechargeActivity extends Activity {
 					// Uses the card at the current index, which the result handler for code 150
 					// moves forward or keeps.
 					Map<String, String> lmCard = mlCards.get(miCardIndex);
-					DBAdapter loDb = new DBAdapter(DoRechargeActivity.this, "db", null, 1);
-					Map<String, String> lmUser = loDb.getLastUser();
 					Business.recharge(DoRechargeActivity.this, moHandler, ((YiXunApp)getApplication()).getYixunSession(), 
-							lmUser.get("username"), lmCard.get("number"), lmCard.get("password"), lsVerifyCode);
+							((YiXunApp)getApplication()).getAccount(), lmCard.get("number"), lmCard.get("password"), lsVerifyCode);
 				}
 			} catch (Exception e) {
+				if (moProgressRecharge != null) {
+					moProgressRecharge.dismiss();
+					moProgressRecharge = null;
+				}
 				Business.reportBug(DoRechargeActivity.this, moHandler, ((YiXunApp)getApplication()).getSessionId(), 
     					e.toString(), Utils.stackErrInfo(e));
 				Toast.makeText(DoRechargeActivity.this, "发生异常：" + e.toString() + "\n已将异常信息上报！请重试", Toast.LENGTH_LONG).show();

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.mirivio.yixun.common.Business;
-import com.mirivio.yixun.common.DBAdapter;
 import com.mirivio.yixun.common.Utils;
 import com.sytadex.yixun.R;
 
@@ -117,9 +116,7 @@ public class ExchangeECoinActivity extends Activity {
 				Utils.alertInfoDialog(ExchangeECoinActivity.this, null, "请输入验证码", null, null, 0, true);
 			} else {
 				try {
-					DBAdapter loDb = new DBAdapter(ExchangeECoinActivity.this, "db", null, 1);
-					Map<String, String> lmUser = loDb.getLastUser();
-					String lsUsername = lmUser.get("username");
+					String lsUsername = ((YiXunApp)getApplication()).getAccount();
 					moProgressExchange = Utils.showProgress(ExchangeECoinActivity.this, "正在兑换...");
 					Business.exchangeECoin(ExchangeECoinActivity.this, moHandler, ((YiXunApp)getApplication()).getYixunSession(), 
 							lsUsername, moEtAmount.getText().toString().trim(), moEtVerifyCode.getText().toString().trim());

@@ -267,6 +267,7 @@ public class LoginActivity extends Activity
 						
 						String lsSessionId = lmLoginResult.get("session_id");
 						((YiXunApp) getApplication()).setSessionId(lsSessionId);
+						((YiXunApp) getApplication()).setAccount(moEtAccount.getText().toString());
 						
 						String lsNewUser = lmLoginResult.get("new_user");
 						if (Utils.isStrEmpty(lsNewUser) == false)
@@ -452,8 +453,6 @@ public class LoginActivity extends Activity
 				default:
 					return;
 			}
-			
-			mbHaveCard = false;
 			
 			if (Utils.isInputEmpty(moEtAccount) == true)
 			{

@@ -107,13 +107,13 @@ public class RegisterActivity extends Activity
                         }
 
                         Map<String, Object> lmVerifyCode = (Map<String, Object>) poMsg.obj;
+                        // The code's reply has come, loaded or failed, so the colleges no longer keep the dialog open for it.
+                        RegisterActivity.this.mbVCodeLoaded = true;
 
                         // "success" is a Boolean from the image parser, or the text "false" when the request failed.
                         if (Boolean.parseBoolean(String.valueOf(lmVerifyCode.get("success"))))
                         {
                             RegisterActivity.this.moIvVerifyCode.setImageBitmap((Bitmap) lmVerifyCode.get("bitmap"));
-
-                            RegisterActivity.this.mbVCodeLoaded = true;
                         }
                         else
                         {

@@ -84,7 +84,7 @@ public class WelcomeActivity extends Activity
 				case MSG_TYPE_WELCOME_TIMEOUT:
 					mbTimeout = true;
 
-					if (mbLoadVerFinished)
+					if (mbLoadVerFinished && !isFinishing())
 					{
 						if (mmVersionInfo == null || !Boolean.parseBoolean(mmVersionInfo.get("need_update"))
 								|| mbUploadNextTime)

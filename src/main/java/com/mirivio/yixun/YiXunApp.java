@@ -7,6 +7,7 @@ import com.mirivio.yixun.network.HttpSession;
 public class YiXunApp extends Application
 {
 	private String msSessionId;
+	private String msAccount;
 	private String msUniversity;
 	private int miPoint;
 	private HttpSession moYixunSession;
@@ -30,6 +31,16 @@ public class YiXunApp extends Application
 	public String getSessionId()
 	{
 		return msSessionId;
+	}
+
+	public void setAccount(String psAccount)
+	{
+		msAccount = psAccount;
+	}
+
+	public String getAccount()
+	{
+		return msAccount;
 	}
 
 	public void setUniversity(String psUniversity)

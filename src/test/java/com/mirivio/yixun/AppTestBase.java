@@ -123,6 +123,12 @@ public abstract class AppTestBase
 		mmControllers.get(poActivity).pause().stop().restart().resume();
 	}
 
+	/** The user has left the activity and Android destroys it. */
+	public static void destroy(Activity poActivity)
+	{
+		mmControllers.get(poActivity).pause().stop().destroy();
+	}
+
 	/** Whether a progress dialog of Utils.showProgress is still open. */
 	public static boolean progressShowing()
 	{

@@ -103,8 +103,32 @@ public class MainScreenTest extends AppTestBase
 	}
 
 	@Test
+	public void repliesThatComeAfterTheUserLeftAreDropped()
+	{
+		moMain = signIn("18900000001", "123456", false);
+		waitForUserInfo("张三");
+		View loRoot = moMain.getWindow().getDecorView();
+		((YiXunApp) moMain.getApplication()).setSessionId("expired");
+		synchronized (server)
+		{
+			// each page asks again, and the user leaves before the answers come
+			comeBack(moMain);
+			click(loRoot, R.id.main_ll_no_card_recharge);
+			click(loRoot, R.id.main_ll_order_list);
+			moMain.onBackPressed();
+			moMain.onBackPressed();
+			destroy(moMain);
+		}
+		// an answer handled for a page without its activity would throw here
+		long llEnd = System.currentTimeMillis() + 1000;
+		waitFor("answers", () -> System.currentTimeMillis() > llEnd);
+	}
+
+	@Test
 	public void exchangeECoinMovesItIntoTheBalance()
 	{
+		// another account was remembered earlier; the exchange is for the signed-in one
+		new DBAdapter(RuntimeEnvironment.getApplication(), "db", null, 1).addUser("18900000003", "345678");
 		moMain = signIn("18900000001", "123456", false);
 		waitForUserInfo("张三");
 		click(moMain.getWindow().getDecorView(), R.id.user_info_btn_exchange_e_coin);
@@ -116,15 +140,6 @@ public class MainScreenTest extends AppTestBase
 		click(loRoot, R.id.exchange_ecoin_btn_submit);
 		assertEquals("请输入验证码", dialogText());
 
-		// not remembered: no account to exchange for, reported instead of a crash
-		type(loRoot, R.id.exchange_ecoin_et_verify_code, lsCode);
-		click(loRoot, R.id.exchange_ecoin_btn_submit);
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("已将异常信息上报"));
-		assertFalse(progressShowing());
-		waitFor("report", () -> server.getBugReports().size() == 1);
-		assertTrue(server.getBugReports().get(0)[1].contains("ExchangeECoinActivity"));
-		// remembered, as the sign-in screen stores it
-		new DBAdapter(loExchange, "db", null, 1).addUser("18900000001", "123456");
 		type(loRoot, R.id.exchange_ecoin_et_amount, "40");
 		type(loRoot, R.id.exchange_ecoin_et_verify_code, lsCode);
 		click(loRoot, R.id.exchange_ecoin_btn_submit);

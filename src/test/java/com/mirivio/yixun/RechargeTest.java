@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.RadioButton;
 
 import com.mirivio.yixun.common.Business;
+import com.mirivio.yixun.common.DBAdapter;
 import com.mirivio.yixun.payment.PaymentStandIn;
 import com.mirivio.yixun.widgets.XListView;
 import com.sytadex.yixun.R;
@@ -21,6 +22,7 @@ import com.sytadex.yixun.R;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 to 13: buy recharge cards, order list, recharge the cards, bug report. */
@@ -75,6 +77,8 @@ public class RechargeTest extends AppTestBase
 		assertEquals("1", text(moRoot, R.id.no_card_recharge_tv_count));
 
 		type(moRoot, R.id.no_card_recharge_et_use_records, "80");
+		assertEquals("50", text(moRoot, R.id.no_card_recharge_et_use_records));
+		type(moRoot, R.id.no_card_recharge_et_use_records, "99999999999");
 		assertEquals("50", text(moRoot, R.id.no_card_recharge_et_use_records));
 		click(moRoot, R.id.no_card_recharge_rb_price_50);
 		// 50 x 1 - 0.1 x 50 + 1 x 0.8
@@ -189,7 +193,9 @@ public class RechargeTest extends AppTestBase
 	@Test
 	public void cardAlreadyUsedOnTheSiteIsMarkedPreUsed()
 	{
-		DoRechargeActivity loRecharge = paidOrderRecharge("18900000001", "123456", true);
+		// another account was remembered earlier; the cards go onto the signed-in one
+		new DBAdapter(RuntimeEnvironment.getApplication(), "db", null, 1).addUser("18900000003", "345678");
+		DoRechargeActivity loRecharge = paidOrderRecharge("18900000001", "123456", false);
 		submit(loRecharge, waitForCode(loRecharge, R.id.do_recharge_iv_verify_code));
 		waitFor("second card", () -> text(loRecharge.getWindow().getDecorView(), R.id.do_recharge_tv_desc).startsWith("正在充值第2张"));
 
@@ -201,17 +207,21 @@ public class RechargeTest extends AppTestBase
 		submit(loAgain, waitForCode(loAgain, R.id.do_recharge_iv_verify_code));
 		waitFor("closed", loAgain::isFinishing);
 		waitFor("statuses", () -> Arrays.asList("pre_used", "used").equals(server.getCardStatuses("1")));
+		click(moRoot, R.id.main_ll_user_info);
+		waitFor("balance", () -> "72.50元".equals(text(moRoot, R.id.user_info_tv_left_money)) && !progressShowing());
 	}
 
 	@Test
 	public void exceptionInRechargeIsReported()
 	{
-		// no account remembered: the recharge has no account to charge
-		DoRechargeActivity loRecharge = paidOrderRecharge("18900000001", "123456", false);
-		submit(loRecharge, waitForCode(loRecharge, R.id.do_recharge_iv_verify_code));
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("已将异常信息上报"));
+		// an order not paid yet has no cards to recharge
+		openRechargePage("18900000001", "123456", false);
+		orderAndPay();
+		waitForDialog("支付失败");
+		launch(DoRechargeActivity.class, new Intent(moMain, DoRechargeActivity.class).putExtra("order_id", "1"));
 		waitFor("report", () -> server.getBugReports().size() == 1);
-		assertTrue(server.getBugReports().get(0)[0].contains("NullPointerException"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("已将异常信息上报"));
+		assertTrue(server.getBugReports().get(0)[0].contains("IndexOutOfBoundsException"));
 		assertTrue(server.getBugReports().get(0)[1].contains("DoRechargeActivity"));
 	}
 }

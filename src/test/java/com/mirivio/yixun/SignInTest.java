@@ -17,6 +17,16 @@ import android.widget.Spinner;
 import com.mirivio.yixun.common.DBAdapter;
 import com.sytadex.yixun.R;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +78,8 @@ public class SignInTest extends AppTestBase
 		type(moRoot, R.id.login_et_password, "345678");
 		((android.widget.CheckBox) moLogin.findViewById(R.id.login_cb_rem_me)).setChecked(true);
 		click(moRoot, R.id.login_btn_have_card);
-		follow(moLogin, MainActivity.class);
+		Map<?, ?> lmExtra = (Map<?, ?>) follow(moLogin, MainActivity.class).getIntent().getSerializableExtra("have_card");
+		assertEquals("true", lmExtra.get("have_card"));
 		assertTrue(moLogin.isFinishing());
 		waitFor("recommender credited", () -> server.getPoints("18900000001") == 60);
 
@@ -137,11 +148,45 @@ public class SignInTest extends AppTestBase
 		openLogin();
 		click(moRoot, R.id.login_btn_register);
 		Intent loIntent = shadowOf(moLogin).getNextStartedActivityForResult().intent;
-		RegisterActivity loRegister = launch(RegisterActivity.class, loIntent);
+
+		// the site cannot be reached, the backend can, and the code's failure comes before the colleges
+		ProxySelector loSelector = ProxySelector.getDefault();
+		String lsPort = System.getProperty("http.proxyPort");
+		Proxy loProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Integer.parseInt(lsPort)));
+		RegisterActivity loRegister;
+		try
+		{
+			// the site's session keeps the selector that it was built with, the backend's new ones take this
+			ProxySelector.setDefault(new ProxySelector()
+			{
+				public List<Proxy> select(URI poUri)
+				{
+					return Collections.singletonList(loProxy);
+				}
+
+				public void connectFailed(URI poUri, SocketAddress poAddress, IOException e)
+				{
+				}
+			});
+			System.setProperty("http.proxyPort", "1");
+			synchronized (server)
+			{
+				loRegister = launch(RegisterActivity.class, loIntent);
+				waitForDialog("网络不给力");
+			}
+		}
+		finally
+		{
+			ProxySelector.setDefault(loSelector);
+			System.setProperty("http.proxyPort", lsPort);
+		}
 		View loRoot = loRegister.getWindow().getDecorView();
-		String lsCode = waitForCode(loRegister, R.id.register_iv_verify_code);
 		Spinner loColleges = (Spinner) loRegister.findViewById(R.id.register_sp_college);
 		waitFor("colleges", () -> loColleges.getAdapter() != null && loColleges.getAdapter().getCount() == 3);
+		assertFalse(progressShowing());
+		click(dialog().getWindow().getDecorView(), R.id.dialog_info_btn_ok);
+		click(loRoot, R.id.register_iv_verify_code);
+		String lsCode = waitForCode(loRegister, R.id.register_iv_verify_code);
 
 		click(loRoot, R.id.register_btn_submit);
 		assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());

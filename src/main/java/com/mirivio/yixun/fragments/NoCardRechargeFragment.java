@@ -64,7 +64,7 @@ public class NoCardRechargeFragment extends Fragment{
             setHandler();
             initWidgets();
             setEventListeners();            
-        } else {
+        } else if (null != moVMain.getParent()) {
             // 实现fragment的缓存，防止重复创建视图
             ((ViewGroup)moVMain.getParent()).removeView(moVMain);
         }
@@ -101,6 +101,10 @@ public class NoCardRechargeFragment extends Fragment{
             @SuppressWarnings("unchecked")
             @Override
             public void handleMessage(Message poMsg) {
+                // 用户已离开页面，应答到达时fragment已脱离activity
+                if (null == getActivity()) {
+                    return;
+                }
                 switch (poMsg.what) {
                 case 250:
                     // 获取卡信息成功
@@ -302,10 +306,10 @@ public class NoCardRechargeFragment extends Fragment{
             int liMaxPoint = ((YiXunApp)getActivity().getApplication()).getPoint();
             String lsPoint = s.toString();
             if (Utils.isStrEmpty(lsPoint) ||
-                    Integer.parseInt(lsPoint) < 0) {
+                    Double.parseDouble(lsPoint) < 0) {
                 moEtPoints.setText("0");
             } else {
-                if (Integer.parseInt(lsPoint) > liMaxPoint) {
+                if (Double.parseDouble(lsPoint) > liMaxPoint) {
                     moEtPoints.setText(String.valueOf(liMaxPoint));
                 }
             }
@@ -354,7 +358,7 @@ public class NoCardRechargeFragment extends Fragment{
         
         int liAmount = Integer.parseInt(moTvAmount.getText().toString());
         int liPoint = Integer.parseInt(moEtPoints.getText().toString());
-        float lfCost = liPrice * liAmount - 0.1f * liPoint + liAmount * lfUnitFee;
+        float lfCost = liPrice * liAmount - Math.min(0.1f * liPoint, liPrice * liAmount) + liAmount * lfUnitFee;
         moTvCost.setText(String.valueOf(lfCost));
         moTvFee.setText(String.valueOf(liAmount * lfUnitFee));
     }

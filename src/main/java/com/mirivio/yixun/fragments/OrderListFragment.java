@@ -42,7 +42,7 @@ public class OrderListFragment extends Fragment {
             initMembers();
             setHandler();
             setEventListeners();
-        } else {
+        } else if (null != moVMain.getParent()) {
             // 实现fragment的缓存，防止重复创建视图
             ((ViewGroup)moVMain.getParent()).removeView(moVMain);
         }
@@ -65,6 +65,10 @@ public class OrderListFragment extends Fragment {
             @SuppressWarnings("unchecked")
             @Override
             public void handleMessage(Message poMsg) {
+                // 用户已离开页面，应答到达时fragment已脱离activity
+                if (null == getActivity()) {
+                    return;
+                }
                 switch (poMsg.what) {
                 case 210:
                     // 获取订单列表成功

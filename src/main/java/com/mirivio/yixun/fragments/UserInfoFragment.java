@@ -61,8 +61,8 @@ public class UserInfoFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The view is built once and reused each time the fragment view is recreated. A view can
-		// have only one parent, so it is detached from the old container before being returned
-		// again.
+		// have only one parent, so it is detached from the old container, if it is still in one,
+		// before being returned again.
 		if (moVMain == null)
 		{
 			moVMain = inflater.inflate(R.layout.fragment_user_info, null);
@@ -74,7 +74,7 @@ public class UserInfoFragment extends Fragment
 			initWidgets();
 			setEventListeners();
 		}
-		else ((ViewGroup)moVMain.getParent()).removeView(moVMain);
+		else if (moVMain.getParent() != null) ((ViewGroup)moVMain.getParent()).removeView(moVMain);
 
 		return moVMain;
 	}
@@ -110,6 +110,8 @@ public class UserInfoFragment extends Fragment
     		@Override
 			public void handleMessage(Message poMsg)
     		{
+    			// The user has left and the fragment is detached from its activity when the reply comes.
+    			if (getActivity() == null) return;
     			switch (poMsg.what)
     			{
 				// account info loaded
