@@ -115,16 +115,9 @@ public class ExchangeECoinActivity extends Activity {
 			} else if (Utils.isInputEmpty(moEtVerifyCode)) {
 				Utils.alertInfoDialog(ExchangeECoinActivity.this, null, "请输入验证码", null, null, 0, true);
 			} else {
-				try {
-					String lsUsername = ((YiXunApp)getApplication()).getAccount();
-					moProgressExchange = Utils.showProgress(ExchangeECoinActivity.this, "正在兑换...");
-					Business.exchangeECoin(ExchangeECoinActivity.this, moHandler, ((YiXunApp)getApplication()).getYixunSession(), 
-							lsUsername, moEtAmount.getText().toString().trim(), moEtVerifyCode.getText().toString().trim());
-				} catch (Exception e) {
-					Business.reportBug(ExchangeECoinActivity.this, moHandler, ((YiXunApp)getApplication()).getSessionId(), 
-							e.toString(), Utils.stackErrInfo(e));
-					Toast.makeText(ExchangeECoinActivity.this, "发生异常：" + e.toString() + "\n已将异常信息上报！请重试", Toast.LENGTH_LONG).show();
-				}
+				moProgressExchange = Utils.showProgress(ExchangeECoinActivity.this, "正在兑换...");
+				Business.exchangeECoin(ExchangeECoinActivity.this, moHandler, ((YiXunApp)getApplication()).getYixunSession(), 
+						((YiXunApp)getApplication()).getAccount(), moEtAmount.getText().toString().trim(), moEtVerifyCode.getText().toString().trim());
 			}
 		}
 	}
