@@ -129,9 +129,9 @@ public class DoRechargeActivity extends Activity {
 							// code leaves the status alone, but the index still advances, so that
 							// card is skipped. A non-numeric code makes parseInt throw, which is
 							// reported by the catch below and leaves the index where it was.
-							String psErrCode = lmRechargeResult.get("err_code");
-							if (psErrCode != null) {
-								int liErrCode = Integer.parseInt(psErrCode);
+							String lsErrCode = lmRechargeResult.get("err_code");
+							if (lsErrCode != null) {
+								int liErrCode = Integer.parseInt(lsErrCode);
 								if (liErrCode == 151) {
 									Business.modifyCardStatus(DoRechargeActivity.this, moHandler, ((YiXunApp)getApplication()).getSessionId(), 
 											lmCard.get("id"), Consts.CARD_STATUS.get("number_pwd_err"));

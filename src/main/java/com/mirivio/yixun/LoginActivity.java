@@ -41,7 +41,7 @@ public class LoginActivity extends Activity
 	
 	private static final int MSG_TYPE_OK_DIALOG_DYNAMIC_PWD = -2;
 	private static final int MSG_TYPE_CANCEL_DIALOG_DYNAMIC_PWD = -3;
-	private static final int MSG_TYPE_CLOSE_DIALOG_NEWWORK_UNAVAILABLE = -1;
+	private static final int MSG_TYPE_CLOSE_DIALOG_NETWORK_UNAVAILABLE = -1;
 
 	private EditText moEtAccount;
 	private ImageView moIvUser;
@@ -118,7 +118,7 @@ public class LoginActivity extends Activity
 			{
 				switch (poMsg.what)
 				{
-					case MSG_TYPE_CLOSE_DIALOG_NEWWORK_UNAVAILABLE:
+					case MSG_TYPE_CLOSE_DIALOG_NETWORK_UNAVAILABLE:
 					{
 						finish();
 					}
@@ -140,7 +140,7 @@ public class LoginActivity extends Activity
 						}
 						
 						Utils.alertInfoDialog(LoginActivity.this, null, (String) poMsg.obj, null, moHandler, 
-								MSG_TYPE_CLOSE_DIALOG_NEWWORK_UNAVAILABLE, false);
+								MSG_TYPE_CLOSE_DIALOG_NETWORK_UNAVAILABLE, false);
 					}
 					break;
 					
@@ -319,13 +319,13 @@ public class LoginActivity extends Activity
 							}
 						}
 						
-						Map<String, String> pmExtra = new HashMap<String, String>();
+						Map<String, String> lmExtra = new HashMap<String, String>();
 						if (mbHaveCard == true)
 						{
-							pmExtra.put("have_card", "true");
+							lmExtra.put("have_card", "true");
 						}
 						
-						Utils.gotoActivity(LoginActivity.this, MainActivity.class, true, "have_card", (Serializable) pmExtra);
+						Utils.gotoActivity(LoginActivity.this, MainActivity.class, true, "have_card", (Serializable) lmExtra);
 					}
 					break;
 					
@@ -486,7 +486,7 @@ public class LoginActivity extends Activity
 	private class OnRegister implements OnClickListener
 	{
 		@Override
-		public void onClick(View arg0) 
+		public void onClick(View v) 
 		{
 			Utils.gotoActivityForResult(LoginActivity.this, RegisterActivity.class, 
 					null, null, REQUEST_CODE_REGISTER);

@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity
      * True only until the first onStart, which directly follows onCreate, so freshly built pages
      * are not refreshed twice.
      */
-    private boolean lbFirstStart;
+    private boolean mbFirstStart;
     private Map<String, String> mmNotice;
 
     private Handler moHandler;
@@ -79,9 +79,9 @@ public class MainActivity extends FragmentActivity
         super.onStart();
         // Later starts, such as returning from another activity, refresh the visible page. Page 1
         // is not refreshed here.
-        if (this.lbFirstStart)
+        if (this.mbFirstStart)
         {
-            this.lbFirstStart = false;
+            this.mbFirstStart = false;
         }
         else
         {
@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity
 
         this.mlLastBackPressTime = 0;
 
-        this.lbFirstStart = true;
+        this.mbFirstStart = true;
     }
 
     @SuppressLint("HandlerLeak")
@@ -204,28 +204,28 @@ public class MainActivity extends FragmentActivity
         // 133 with "支付失败". Non-null data must carry a "result" extra because it is trimmed.
         // "success" gives 132 with the ORDERSEQ extra as the order id.
         Handler loHandler = ((NoCardRechargeFragment) this.maFragments[1]).getHandler();
-        Message poMsg = new Message();
+        Message loMsg = new Message();
         // 133: recharge failed, 132: recharge succeeded
-        poMsg.what = 133;
+        loMsg.what = 133;
         if (data != null)
         {
             String resMsg = data.getStringExtra("result");
             if (resMsg.trim().equals("success"))
             {
                 String lsOrderId = data.getStringExtra("ORDERSEQ");
-                poMsg.what = 132;
-                poMsg.obj = lsOrderId;
+                loMsg.what = 132;
+                loMsg.obj = lsOrderId;
             }
             else
             {
-                poMsg.obj = resMsg;
+                loMsg.obj = resMsg;
             }
         }
         else
         {
-            poMsg.obj = "支付失败";
+            loMsg.obj = "支付失败";
         }
-        loHandler.sendMessage(poMsg);
+        loHandler.sendMessage(loMsg);
     }
 
     private void initWidgets()

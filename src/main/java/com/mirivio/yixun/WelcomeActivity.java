@@ -24,7 +24,7 @@ public class WelcomeActivity extends Activity
 	private final int WELCOME_TIMEOUT = 3000;
 	private boolean mbTimeout;
 	private boolean mbLoadVerFinished;
-	private boolean mbUploadNextTime;
+	private boolean mbUpdateNextTime;
 	private Map<String, String> mmVersionInfo;
 
 	@Override
@@ -45,7 +45,7 @@ public class WelcomeActivity extends Activity
 	{
 		mbTimeout = false;
 		mbLoadVerFinished = false;
-		mbUploadNextTime = false;
+		mbUpdateNextTime = false;
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -61,7 +61,7 @@ public class WelcomeActivity extends Activity
 					finish();
 					break;
 				case MSG_TYPE_UPDATE_LATER:
-					mbUploadNextTime = true;
+					mbUpdateNextTime = true;
 
 					boolean lbForce = Boolean.parseBoolean(mmVersionInfo.get("force"));
 					if (lbForce)
@@ -87,7 +87,7 @@ public class WelcomeActivity extends Activity
 					if (mbLoadVerFinished && !isFinishing())
 					{
 						if (mmVersionInfo == null || !Boolean.parseBoolean(mmVersionInfo.get("need_update"))
-								|| mbUploadNextTime)
+								|| mbUpdateNextTime)
 						{
 							Utils.gotoActivity(WelcomeActivity.this, LoginActivity.class, true, null, null);
 						}

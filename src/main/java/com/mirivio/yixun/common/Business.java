@@ -1120,18 +1120,18 @@ public class Business {
 				Message loMsg = new Message();
 				loMsg.what = piRtnMsg;
 				HttpResponse loResponse;
-				String loUrl;
+				String lsUrl;
 
 				if (Utils.isNetAvailable(poContext)) {
 					try {
 						switch (piHttpMethod) {
 						case HTTP_METHOD_GET:
 							String lsParams = buildGetParams(pmParams);
-							loUrl = psUrl;
+							lsUrl = psUrl;
 							if (!Utils.isStrEmpty(lsParams)) {
-								loUrl = loUrl + "?" + lsParams;
+								lsUrl = lsUrl + "?" + lsParams;
 							}
-							loResponse = poSession.get(loUrl);
+							loResponse = poSession.get(lsUrl);
 							break;
 
 						case HTTP_METHOD_POST:
@@ -1198,7 +1198,7 @@ public class Business {
 				Message loMsg = new Message();
 				loMsg.what = piFailedMsg;
 				HttpResponse loResponse;
-				String loUrl;
+				String lsUrl;
 				HttpSession loSession = new HttpSession(10000, 10000);
 
 				if (Utils.isNetAvailable(poContext)) {
@@ -1206,11 +1206,11 @@ public class Business {
 						switch (piHttpMethod) {
 						case HTTP_METHOD_GET:
 							String lsParams = buildGetParams(pmParams);
-							loUrl = psUrl;
+							lsUrl = psUrl;
 							if (!Utils.isStrEmpty(lsParams)) {
-								loUrl = loUrl + "?" + lsParams;
+								lsUrl = lsUrl + "?" + lsParams;
 							}
-							loResponse = loSession.get(loUrl);
+							loResponse = loSession.get(lsUrl);
 							break;
 
 						case HTTP_METHOD_POST:

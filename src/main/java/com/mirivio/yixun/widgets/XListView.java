@@ -18,7 +18,7 @@ import com.sytadex.yixun.R;
 public class XListView extends ListView
 {
 	// 手指移动距离与头部、底部伸出距离之比
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	// 松开即刷新或加载所需的伸出距离（dp）
 	private static final int PULL_DISTANCE = 50;
 
@@ -101,7 +101,7 @@ public class XListView extends ListView
 			{
 				mfLastY = poEvent.getRawY();
 			}
-			float lfDeltaY = (poEvent.getRawY() - mfLastY) / OFFSET_RADIO;
+			float lfDeltaY = (poEvent.getRawY() - mfLastY) / OFFSET_RATIO;
 			mfLastY = poEvent.getRawY();
 
 			if (mbPullRefreshEnable && !mbRefreshing && getFirstVisiblePosition() == 0
