@@ -183,7 +183,7 @@ public class RegisterActivity extends Activity
 
                     case RegisterActivity.MSG_TYPE_OK_SHOW_ACCOUNT_DIALOG_INFO:
                         // OK on the first dialog shows a second reminder. OK on the second returns
-                        // the account and password with result code -1 (RESULT_OK) and closes.
+                        // the account and password with RESULT_OK and closes.
                         if (RegisterActivity.this.miNoticeTimes == 1)
                         {
                             Utils.alertInfoDialog(RegisterActivity.this,
@@ -198,7 +198,7 @@ public class RegisterActivity extends Activity
                             Intent loData = new Intent();
                             loData.putExtra("account", RegisterActivity.this.msAccount);
                             loData.putExtra("password", RegisterActivity.this.msPassword);
-                            setResult(-1, loData);
+                            setResult(RESULT_OK, loData);
                             RegisterActivity.this.finish();
                         }
                         break;

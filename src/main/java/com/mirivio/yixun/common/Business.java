@@ -558,7 +558,7 @@ public class Business {
 		String lsUrl = "http://backend.example:3000/app_versions/need_update";
 		
 		Map<String, String> lmParams = new HashMap<String, String>();
-		lmParams.put("version", (String) Utils.getVersionInfo(poContext).get("version_name"));
+		lmParams.put("version", Utils.getVersionInfo(poContext).get("version_name"));
 		lmParams.put("platform", "android");
 		
 		newBusiness(poContext, poHandler, 
