@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9: main screen, user info, exchange e-coin, points rule. */
+/** Main screen, user info, exchange e-coin, points rule. */
 public class MainScreenTest extends AppTestBase
 {
 	private MainActivity moMain;

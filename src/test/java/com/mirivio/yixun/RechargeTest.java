@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 13: buy recharge cards, order list, recharge the cards, bug report. */
+/** Buy recharge cards, order list, recharge the cards, bug report. */
 public class RechargeTest extends AppTestBase
 {
 	private MainActivity moMain;

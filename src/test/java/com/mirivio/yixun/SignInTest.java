@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: sign in, dynamic password, remembered accounts, register. */
+/** Sign in, dynamic password, remembered accounts, register. */
 public class SignInTest extends AppTestBase
 {
 	private LoginActivity moLogin;

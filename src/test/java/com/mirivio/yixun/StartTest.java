@@ -11,7 +11,7 @@ import com.sytadex.yixun.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: start and version check. */
+/** Start and version check. */
 public class StartTest extends AppTestBase
 {
 	private WelcomeActivity launchFromLauncher()
